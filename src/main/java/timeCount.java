@@ -43,10 +43,10 @@ public class timeCount {
                         new Date(Math.round(column3)).getTime()) / 1000)*2;
                 count += 1;
 
-                // Min and max use only the digits before the dot, so they stay whole seconds and
-                // are multiplied by 1000 when formatted.
-                long currentColumn3 = Long.parseLong(parts[0].split("\\.")[0]);
-                long currentColumn4 = Long.parseLong(parts[1].split("\\.")[0]);
+                // Min and max are read as whole seconds, in plain or scientific notation, and are
+                // multiplied by 1000 when formatted.
+                long currentColumn3 = (long) Double.parseDouble(parts[0]);
+                long currentColumn4 = (long) Double.parseDouble(parts[1]);
 
                 minColumn3 = Math.min(minColumn3, currentColumn3);
                 maxColumn4 = Math.max(maxColumn4, currentColumn4);
@@ -61,7 +61,7 @@ public class timeCount {
                 long diffInMillies = Math.abs(date2.getTime() - date1.getTime());
                 // Adding 0.5 rounds the day count to the nearest whole day; a gap under half a day
                 // gives 0, which the branch below still counts as one day.
-                int diffInDays = (int) (diffInMillies / (24 * 60 * 60 * 1000) +0.5);  // 24 horas * 60 minutos * 60 segundos * 1000 milissegundos
+                int diffInDays = (int) (diffInMillies / (24 * 60 * 60 * 1000.0) +0.5);  // 24 horas * 60 minutos * 60 segundos * 1000 milissegundos
 
                 if (diffInDays == 0) {
                     countDays += 1;
