@@ -76,7 +76,7 @@ public class timeCount {
             // integer. Example: a total of 14400 over 2 values gives 2.0 and then 2, halved below
             // to 1. If count were zero this would divide by zero, but the reducer only runs for
             // keys that have values.
-            int IntResult = (int) ((Math.round((totalTimestampDifference / 3600.0) / count * 100.0) / 100.0) + 0.5);
+            int mediaHorasComoInt = (int) ((Math.round((totalTimestampDifference / 3600.0) / count * 100.0) / 100.0) + 0.5);
 
             // Adding 0.5 before ceil lifts any exact hour to the next one. Example: 7200 seconds
             // gives 2.5 and then 3.
@@ -90,7 +90,7 @@ public class timeCount {
             // Integer division truncates before Math.round is applied, so odd doubled values lose
             // half an hour.
             horaTotalComoInt = Math.round(horaTotalComoInt/2);
-            IntResult=Math.round(IntResult/2);
+            mediaHorasComoInt=Math.round(mediaHorasComoInt/2);
 
             // Keys under 300 days write nothing, not even the header.
             if (countDays >= 300) {
@@ -104,12 +104,12 @@ public class timeCount {
 
                 // The two branches differ only in the final Intervalo flag: 1 when the halved
                 // average is at least one hour.
-                if (IntResult >= 1) {
+                if (mediaHorasComoInt >= 1) {
                     String result = "Qtd de Maq. Ligada.: " + String.format("%05d", count)
                             + " Qtd.Func.H.Distintas.: " + String.format("%05d", uniqueDateCount)
                             + " Qtd. Dias.: " + String.format("%05d", countDays)
                             + ", Temp.Total.: " + String.format("%05d", horaTotalComoInt)
-                            + ", Med.Horas.: " + String.format("%05d", IntResult)
+                            + ", Med.Horas.: " + String.format("%05d", mediaHorasComoInt)
                             + ", Prim.Exce.: " + formattedMinColumn3Date
                             + ", Ulima.Exec.: " + formattedMaxColumn4Date
                             + ", Intervalo.: 1";
@@ -122,7 +122,7 @@ public class timeCount {
                             + " Qtd.Func.H.Distintas.: " + String.format("%05d", uniqueDateCount)
                             + " Qtd. Dias.: " + String.format("%05d", countDays)
                             + ", Temp.Total.: " + String.format("%05d", horaTotalComoInt)
-                            + ", Med.Horas.: " + String.format("%05d", IntResult)
+                            + ", Med.Horas.: " + String.format("%05d", mediaHorasComoInt)
                             + ", Prim.Exce.: " + formattedMinColumn3Date
                             + ", Ulima.Exec.: " + formattedMaxColumn4Date
                             + ", Intervalo.: 0";
