@@ -39,8 +39,8 @@ public class timeCount {
 
                 // Each gap is truncated to whole seconds and doubled; the doubling is undone by
                 // the halving after the averages. Example: 10.0 and 3610.0 add 7200.
-                totalTimestampDifference += ((new Date(Math.round(column4)).getTime() -
-                        new Date(Math.round(column3)).getTime()) / 1000)*2;
+                totalTimestampDifference += ((Math.round(column4) -
+                        Math.round(column3)) / 1000)*2;
                 count += 1;
 
                 // Min and max are read as whole seconds, in plain or scientific notation, and are
